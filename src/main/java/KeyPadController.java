@@ -232,13 +232,15 @@ final class KeyPadController {
             // only falls from there.
             pointerDelay--;
         }
+        // A dirty rebuild lays the screen's hit regions out afresh.
+        if (layoutDirty) {
+            clearRegions();
+        }
 
         switch (lastScreen) {
 
             case 2: {
-                // A rebuild runs on a screen change or after requestRedraw. A dirty rebuild does
-                // not reset hitRegionCount, so addHitRegion calls append more copies behind the
-                // existing ones, up to the cap of 100. dispatchPointer takes the first match.
+                // A rebuild runs on a screen change or after requestRedraw.
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
                     KeyPadController self1 = this;
@@ -1045,7 +1047,7 @@ final class KeyPadController {
 
     /**
      * The rebuild runs on the next update() for the current screen. It reapplies the keyMap slots
-     * and appends hit regions without clearing the old ones.
+     * and lays the hit regions out afresh.
      */
     public final void requestRedraw() {
         layoutDirty = true;
@@ -1454,12 +1456,9 @@ final class KeyPadController {
                 dragStartX = px;
             }
         } else if (pointerAction == 2) {
-            // The start point is taken only inside the bounds; a press outside keeps the old
-            // start.
+            // The start point is taken where the press lands, inside the bounds or not.
             dragging = true;
-            if (isInBounds(px, py, bounds[0], bounds[1], bounds[2], bounds[3])) {
-                dragStartX = px;
-            }
+            dragStartX = px;
         } else if (pointerAction == 1) {
             // Action 1 ends the gesture and lets taps through again.
             swipeConsumed = false;
