@@ -1220,20 +1220,17 @@ final class KeyPadController {
 
 
     /**
-     * Adds n regions of n4 by n5 on key n8, starting at (n2, n3) and stepping by (n6, n7).
-     * Example: (3, 15, 25, 55, 70, 75, 0, 50) gives x 15, 90, 165 at y 25. An n of 0 or less adds
-     * nothing.
+     * Adds count regions of width by height on keyCode, starting at (x, y) and stepping by
+     * (stepX, stepY). Example: (3, 15, 25, 55, 70, 75, 0, 50) gives x 15, 90, 165 at y 25. A count
+     * of 0 or less adds nothing.
      */
-    private void addRegionRow(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        int n9 = n2;
-        int n10 = n3;
+    private void addRegionRow(int count, int x, int y, int width, int height, int stepX, int stepY, int keyCode) {
         int i = 0;
-        int n11 = i;
-        while (n11 < n) {
-            addHitRegion(n9, n10, n4, n5, n8);
-            n9 += n6;
-            n10 += n7;
-            ++n11;
+        while (i < count) {
+            addHitRegion(x, y, width, height, keyCode);
+            x += stepX;
+            y += stepY;
+            ++i;
         }
     }
 
