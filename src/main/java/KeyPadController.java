@@ -1127,8 +1127,7 @@ final class KeyPadController {
                         // In this class action 1 is the lift: the key is released and the cursor
                         // reset.
                         if (pointerAction == 1) {
-                            int n2 = keyMap[slot][4];
-                            game.keyReleased(n2);
+                            game.keyReleased(keyMap[slot][4]);
                             pointerAction = -1;
                             keyMap[slot][5] = 1;
                             resetCursor();
@@ -1138,8 +1137,7 @@ final class KeyPadController {
                         // The key is pressed only on entry, so moving inside the region does not
                         // repeat keyPressed.
                         if (keyMap[slot][5] != 2) {
-                            int n3 = keyMap[slot][4];
-                            game.keyPressed(n3);
+                            game.keyPressed(keyMap[slot][4]);
                         }
                         keyMap[slot][5] = 2;
                         break;
@@ -1147,8 +1145,7 @@ final class KeyPadController {
                     // Sliding out of the region while held releases the key directly, with no
                     // queued release for this type.
                     if (keyMap[slot][5] == 2) {
-                        int n4 = keyMap[slot][4];
-                        game.keyReleased(n4);
+                        game.keyReleased(keyMap[slot][4]);
                     }
                     keyMap[slot][5] = 1;
                     break;
@@ -1157,8 +1154,7 @@ final class KeyPadController {
                     // fires on lift inside the region
                     if (isInKeyRegion(slot, px, py)) {
                         if (pointerAction == 1) {
-                            int n5 = keyMap[slot][4];
-                            game.keyPressed(n5);
+                            game.keyPressed(keyMap[slot][4]);
                             resetCursor();
                             keyMap[slot][5] = 1;
                             markKeyDown(keyMap[slot][4]);
@@ -1175,13 +1171,11 @@ final class KeyPadController {
                 }
                 case 2: {
                     // fires on touch down inside the region
-                    boolean bl = isInKeyRegion(slot, px, py);
-                    if (bl) {
+                    if (isInKeyRegion(slot, px, py)) {
                         // After resetCursor pointerAction is -1, so the check below breaks and the
                         // slot stays at state 1.
                         if (pointerAction == 2) {
-                            int n6 = keyMap[slot][4];
-                            game.keyPressed(n6);
+                            game.keyPressed(keyMap[slot][4]);
                             resetCursor();
                             markKeyDown(keyMap[slot][4]);
                             keyMap[slot][5] = 1;
@@ -1415,7 +1409,6 @@ final class KeyPadController {
      * another fires.
      */
     private void handleDrag(int px, int py) {
-        int[] bounds = dragBounds;
         if (pointerAction == -1) {
             swipeConsumed = false;
             return;
@@ -1431,7 +1424,7 @@ final class KeyPadController {
                 swipeThreshold = 25;
             }
             if (px - dragStartX > swipeThreshold && dragging) {
-                if (isInBounds(px, py, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                if (isInBounds(px, py, dragBounds[0], dragBounds[1], dragBounds[2], dragBounds[3])) {
                     // No swipe key is sent while the left or right soft key slot is held.
                     if (!isKeyHeld(13) && !isKeyHeld(12)) {
                         game.keyPressed(52);
@@ -1443,7 +1436,7 @@ final class KeyPadController {
                 // there is not carried into the box.
                 dragStartX = px;
             } else if (dragStartX - px > swipeThreshold && dragging) {
-                if (isInBounds(px, py, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                if (isInBounds(px, py, dragBounds[0], dragBounds[1], dragBounds[2], dragBounds[3])) {
                     if (!isKeyHeld(13) && !isKeyHeld(12)) {
                         game.keyPressed(54);
                         game.keyReleased(54);
@@ -1569,10 +1562,8 @@ final class KeyPadController {
             // still matches at exactly (0, 0).
             addRegion(12, 0, 0, 0, 0);
         } else {
-            int n = 0;
             clearKeyState(12);
-            KeyPadController kpc = this;
-            kpc.leftKeyHidden = n != 0;
+            leftKeyHidden = false;
         }
         if (rightSoftKey) {
             if (GameState.screen == 7 && GameState.menuType != 8
