@@ -1087,10 +1087,11 @@ final class KeyPadController {
     }
 
     /**
-     * keyCode is used as a keyMap slot index, and the type is always 1, firing on lift.
+     * slot is a keyMap row, as in the 6-argument addRegion, and the type is always 1, firing on
+     * lift.
      */
-    private void addRegion(int keyCode, int x, int y, int width, int height) {
-        addRegion(keyCode, x, y, width, height, 1);
+    private void addRegion(int slot, int x, int y, int width, int height) {
+        addRegion(slot, x, y, width, height, 1);
     }
 
 
@@ -1229,7 +1230,7 @@ final class KeyPadController {
     }
 
 
-    private void addHitRegion(int x, int y, int w, int h, int action) {
+    private void addHitRegion(int x, int y, int w, int h, int keyCode) {
         // The capacity is 100 regions (500 ints / 5); further calls are ignored.
         if (hitRegionCount < 100) {
             int base = hitRegionCount * 5;
@@ -1237,7 +1238,7 @@ final class KeyPadController {
             hitRegions[base + 1] = y;
             hitRegions[base + 2] = w;
             hitRegions[base + 3] = h;
-            hitRegions[base + 4] = action;
+            hitRegions[base + 4] = keyCode;
             hitRegionCount++;
         }
     }
