@@ -1059,7 +1059,7 @@ final class KeyPadController {
      * slots below 10, slot i holds code 48 + i.
      */
     private void markKeyDown(int keyCode) {
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < keyMap.length; i++) {
             if (keyMap[i][4] == keyCode) {
                 pendingRelease[i] = true;
                 return;
