@@ -217,13 +217,10 @@ final class KeyPadController {
         // 0. A slot only works again once the screen's layout calls addRegion for it.
         if (screenChanged) {
             resetCursor();
-            KeyPadController self1 = this;
             hitRegionCount = 0;
-            KeyPadController self2 = this;
             spriteCount = 0;
             GameState.clearTouch();
             setSoftKeys(false, false);
-            KeyPadController self3 = this;
             for (int ki = 0; ki < keyMap.length; ki++) {
                 clearKeyState(ki);
             }
@@ -243,15 +240,13 @@ final class KeyPadController {
                 // A rebuild runs on a screen change or after requestRedraw.
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     // Slot 5 holds code 53, so the whole 240 by 400 area becomes one key that
                     // fires on lift.
                     addRegion(5, 0, 0, 240, 400, 1);
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -264,7 +259,6 @@ final class KeyPadController {
             case 3: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     // Slots 7 and 9 are type 0 and stay held while touched in the top corners.
                     addRegion(7, 0, 0, 40, 40, 0);
                     addRegion(9, 200, 0, 40, 40, 0);
@@ -288,12 +282,11 @@ final class KeyPadController {
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
                     GameState.touchHandled = false;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
                     // updateKeyStates runs first. If a keyMap slot fires on lift, it resets the
                     // cursor and this dispatch sees no event.
-                    dispatchPointer(self1.pointerX, self1.pointerY);
+                    dispatchPointer(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -306,13 +299,11 @@ final class KeyPadController {
             case 6: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     addRegion(5, 0, 0, 240, 400, 1);
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -325,7 +316,6 @@ final class KeyPadController {
             case 7: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     if (GameState.countItems(GameState.selectedItem) == 0) {
                         setSoftKeys(false, true);
                     } else {
@@ -426,12 +416,11 @@ final class KeyPadController {
                     if (GameState.menuType == 10) {
                         self2.addHitRegion(0, 260, 240, 60, 53);
                     }
-                    KeyPadController self3 = this;
                     if (GameState.menuType == 33) {
-                        self3.setDragBounds(0, 0, 240, 260);
+                        setDragBounds(0, 0, 240, 260);
                     }
                     if (GameState.menuType == 20) {
-                        self3.setDragBounds(0, 50, 240, 250);
+                        setDragBounds(0, 50, 240, 250);
                     }
                     drawSoftKeys();
                 }
@@ -442,7 +431,6 @@ final class KeyPadController {
                     if (!swipeConsumed) {
                         updateKeyStates(self1.pointerX, self1.pointerY);
                         if (GameState.subState == 1) {
-                            KeyPadController self2 = self1;
                             self1.layoutDirty = true;
                         }
                         dispatchPointer(self1.pointerX, self1.pointerY);
@@ -465,13 +453,12 @@ final class KeyPadController {
             case 8: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     if (GameState.menuChoice == 7) {
                         // One region per entry, each 183 by 30 and stepping down 35 px, so rows
                         // start at y 80, 115, 150 with a 5 px gap.
-                        self1.addRegionRow(GameState.menuChoice, 30, 80, 183, 30, 0, 35, 53);
+                        addRegionRow(GameState.menuChoice, 30, 80, 183, 30, 0, 35, 53);
                     } else if (GameState.menuChoice == 6) {
-                        self1.addRegionRow(GameState.menuChoice, 32, 94, 176, 40, 0, 35, 53);
+                        addRegionRow(GameState.menuChoice, 32, 94, 176, 40, 0, 35, 53);
                     }
                     drawSoftKeys();
                 }
@@ -481,7 +468,6 @@ final class KeyPadController {
                     updateKeyStates(self1.pointerX, self1.pointerY);
                     dispatchPointer(self1.pointerX, self1.pointerY);
                     if (GameState.menuChoice != 0) {
-                        KeyPadController self2 = self1;
                         self1.layoutDirty = true;
                     }
                     if (spriteReleased) {
@@ -496,10 +482,9 @@ final class KeyPadController {
             case 10: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     // Slot 10 holds code 35.
                     if (GameState.dialogId == 292) {
-                        self1.addRegion(10, 20, 240, 200, 22);
+                        addRegion(10, 20, 240, 200, 22);
                     }
                     if (GameState.isBusy) {
                         setSoftKeys(false, true);
@@ -517,10 +502,9 @@ final class KeyPadController {
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
                     GameState.highlightIndex = -1;
-                    dispatchPointer(self1.pointerX, self1.pointerY);
+                    dispatchPointer(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -533,15 +517,13 @@ final class KeyPadController {
             case 12: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     setSoftKeys(true, true);
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
                     GameState.highlightIndex = -1;
-                    dispatchPointer(self1.pointerX, self1.pointerY);
+                    dispatchPointer(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -554,13 +536,11 @@ final class KeyPadController {
             case 16: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     setSoftKeys(false, true);
-                    KeyPadController self2 = this;
                     if (GameState.gridMode == 7) {
-                        self2.addRegionRow(GameState.gridMode, 35, 64, 170, 30, 0, 35, 53);
+                        addRegionRow(GameState.gridMode, 35, 64, 170, 30, 0, 35, 53);
                     } else {
-                        self2.addRegionRow(GameState.gridMode, 35, 74, 170, 30, 0, 35, 53);
+                        addRegionRow(GameState.gridMode, 35, 74, 170, 30, 0, 35, 53);
                     }
                     drawSoftKeys();
                 }
@@ -569,7 +549,6 @@ final class KeyPadController {
                     GameState.touchHandled = false;
                     updateKeyStates(self1.pointerX, self1.pointerY);
                     dispatchPointer(self1.pointerX, self1.pointerY);
-                    KeyPadController self2 = self1;
                     // Marks the layout dirty on every frame this screen reads input, so the next
                     // update runs the rebuild again.
                     self1.layoutDirty = true;
@@ -585,15 +564,13 @@ final class KeyPadController {
             case 17: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     setSoftKeys(false, true);
-                    self1.addRegion(4, 65, 297, 40, 24);
-                    self1.addRegion(6, 135, 297, 40, 24);
+                    addRegion(4, 65, 297, 40, 24);
+                    addRegion(6, 135, 297, 40, 24);
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -606,7 +583,6 @@ final class KeyPadController {
             case 18: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     if (GameState.isPaused) {
                         setSoftKeys(true, false);
                     } else {
@@ -617,8 +593,7 @@ final class KeyPadController {
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -631,13 +606,11 @@ final class KeyPadController {
             case 25: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     setSoftKeys(false, true);
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -650,17 +623,14 @@ final class KeyPadController {
             case 42: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     setSoftKeys(false, true);
-                    KeyPadController self2 = this;
-                    self2.addRegionRow(4, 30, 70, 180, 30, 0, 35, 53);
+                    addRegionRow(4, 30, 70, 180, 30, 0, 35, 53);
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
                     GameState.touchHandled = false;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
-                    dispatchPointer(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
+                    dispatchPointer(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -673,21 +643,18 @@ final class KeyPadController {
             case 101: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     setSoftKeys(true, true);
-                    KeyPadController self2 = this;
                     // Two staggered rows on key 50: x 15, 90 and 165 at y 25 (indices 0 to 2),
                     // then x 45 and 120 at y 110 (indices 3 and 4).
-                    self2.addRegionRow(3, 15, 25, 55, 70, 75, 0, 50);
-                    self2.addRegionRow(2, 45, 110, 55, 70, 75, 0, 50);
+                    addRegionRow(3, 15, 25, 55, 70, 75, 0, 50);
+                    addRegionRow(2, 45, 110, 55, 70, 75, 0, 50);
                     GameState.hasMap = true;
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
                     GameState.touchHandled = false;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
-                    dispatchPointer(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
+                    dispatchPointer(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -700,7 +667,6 @@ final class KeyPadController {
             case 105: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     switch (GameState.subState) {
                         // Case 0 has no break, so after adding its region it also runs the
                         // soft-key setup of case 20.
@@ -792,8 +758,7 @@ final class KeyPadController {
                             self2.addHitRegion(250, 55, 45, 45, 48);
                         }
                     }
-                    KeyPadController self3 = this;
-                    self3.setDragBounds(0, 0, 240, 260);
+                    setDragBounds(0, 0, 240, 260);
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
@@ -803,7 +768,6 @@ final class KeyPadController {
                     if (!swipeConsumed) {
                         updateKeyStates(self1.pointerX, self1.pointerY);
                         dispatchPointer(self1.pointerX, self1.pointerY);
-                        KeyPadController self2 = self1;
                         self1.layoutDirty = true;
                         self1.handleRelease(self1.pointerX, self1.pointerY);
                     }
@@ -823,7 +787,6 @@ final class KeyPadController {
             case 199: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     setSoftKeys(true, true);
                     KeyPadController self2 = this;
                     self2.addHitRegion(15, 68, 210, 99, 54);
@@ -832,10 +795,9 @@ final class KeyPadController {
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
                     GameState.touchHandled = false;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
-                    dispatchPointer(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
+                    dispatchPointer(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -848,7 +810,6 @@ final class KeyPadController {
             case 210: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     setSoftKeys(false, true);
                     addRegion(10, 0, 350, 47, 50, 1);
                     KeyPadController self2 = this;
@@ -934,7 +895,6 @@ final class KeyPadController {
             case 215: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     setSoftKeys(true, true);
                     // Slots 1 to 9, 11 and 0 form a three-column grid with a 43 px pitch: columns
                     // at x 5, 48, 91 and rows at y 55, 98, 141, 184.
@@ -950,16 +910,14 @@ final class KeyPadController {
                     addRegion(11, 5, 184, 37, 37, 1);
                     addRegion(0, 48, 184, 37, 37, 1);
                     addRegion(10, 91, 345, 60, 60, 1);
-                    KeyPadController self2 = this;
                     if (!GameState.locked && GameState.mapCode != 2 && GameState.mapCode != 8 && GameState.mapCode == 6) {
-                        self2.addHitRegion(35, 145, 80, 115, 53);
-                        self2.addHitRegion(125, 145, 80, 115, 53);
+                        addHitRegion(35, 145, 80, 115, 53);
+                        addHitRegion(125, 145, 80, 115, 53);
                     }
-                    KeyPadController self3 = this;
                     // Sprite 0 sits in the grid's fourth row, third column. Releasing it calls
                     // refreshGrid in handleRelease when the grid is not locked and no open is
                     // pending.
-                    self3.addSprite(0, 91, 184, 37, 37);
+                    addSprite(0, 91, 184, 37, 37);
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
@@ -980,14 +938,12 @@ final class KeyPadController {
             case 216: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     setSoftKeys(true, true);
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
                     GameState.touchHandled = false;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -1000,14 +956,12 @@ final class KeyPadController {
             case 217: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     setSoftKeys(true, true);
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
                     GameState.touchHandled = false;
-                    updateKeyStates(self1.pointerX, self1.pointerY);
+                    updateKeyStates(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                     }
@@ -1019,18 +973,15 @@ final class KeyPadController {
             case 218: {
                 if (screenChanged || layoutDirty) {
                     layoutDirty = false;
-                    KeyPadController self1 = this;
                     setSoftKeys(false, true);
-                    KeyPadController self2 = this;
-                    self2.setDragBounds(0, 0, 240, 268);
+                    setDragBounds(0, 0, 240, 268);
                     drawSoftKeys();
                 }
                 if (pointerDelay < 0) {
-                    KeyPadController self1 = this;
                     if (!swipeConsumed) {
-                        updateKeyStates(self1.pointerX, self1.pointerY);
+                        updateKeyStates(pointerX, pointerY);
                     }
-                    self1.handleDrag(self1.pointerX, self1.pointerY);
+                    handleDrag(pointerX, pointerY);
                     if (spriteReleased) {
                         spriteReleased = false;
                         return;
@@ -1271,7 +1222,6 @@ final class KeyPadController {
                 case 2: {
                     GameState.touchHandled = true;
                     int idx = hit;
-                    KeyPadController kpc = this;
                     dragSkipCount = 0;
                     GameState.selectedIndex = idx;
                     GameState.highlightIndex = idx;
@@ -1296,8 +1246,8 @@ final class KeyPadController {
                         // again.
                         dragSkipCount = 3;
                         GameState.hoverIndex = idx;
-                        if (kpc.lastHoverIndex != GameState.hoverIndex) {
-                            kpc.hoverStartTime = System.currentTimeMillis();
+                        if (lastHoverIndex != GameState.hoverIndex) {
+                            hoverStartTime = System.currentTimeMillis();
                         }
                     }
 
